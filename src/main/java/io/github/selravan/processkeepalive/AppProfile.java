@@ -100,7 +100,7 @@ public final class AppProfile {
 
         String label = pkg;
         try {
-            label = GuardReport.labelOf(ctx, pkg);
+            label = PkgAsUser.label(ctx, pkg);
         } catch (Throwable ignored) {
         }
 
@@ -113,7 +113,7 @@ public final class AppProfile {
         }
         final StringBuilder sb = new StringBuilder();
         if (p.onlineMs > 0) {
-            sb.append(AppCtx.s(R.string.prof_online_fmt, GuardReport.fmtDuration(p.onlineMs))).append('\n');
+            sb.append(AppCtx.s(R.string.prof_online_fmt, DiagExporter.fmtMin((int) (p.onlineMs / 60000)))).append('\n');
         } else {
             sb.append(AppCtx.s(R.string.prof_offline)).append('\n');
         }
@@ -124,7 +124,7 @@ public final class AppProfile {
             sb.append(AppCtx.s(R.string.prof_recover_fmt, rate)).append('\n');
         }
         if (p.avgRecoverMs > 0) {
-            sb.append(AppCtx.s(R.string.prof_avg_fmt, GuardReport.fmtMs(p.avgRecoverMs))).append('\n');
+            sb.append(AppCtx.s(R.string.prof_avg_fmt, DiagExporter.fmtDur(p.avgRecoverMs))).append('\n');
         }
         if (!p.reasons.isEmpty()) {
             sb.append('\n').append(AppCtx.s(R.string.prof_reason_title)).append('\n');

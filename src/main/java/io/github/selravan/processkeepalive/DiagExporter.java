@@ -734,8 +734,8 @@ public final class DiagExporter {
     }
 
     /** 分钟数转 时:分，负数为 --:-- */
-    private static String fmtMin(int min) { if (min < 0) return "--:--"; return String.format(Locale.US, "%02d:%02d", min / 60, min % 60); }
-    private static String fmtDur(long ms) {
+    static String fmtMin(int min) { if (min < 0) return "--:--"; return String.format(Locale.US, "%02d:%02d", min / 60, min % 60); }
+    static String fmtDur(long ms) {
         // For example, 850 gives "850ms", 1500 gives 1.5 through the seconds format, and 90000
         // gives 1.5 through the minutes format.
         if (ms < 1000) return ms + "ms";

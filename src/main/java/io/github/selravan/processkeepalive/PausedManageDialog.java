@@ -130,9 +130,9 @@ final class PausedManageDialog {
                 // For "pkg@10" the label is the app label of pkg, then the clone separator, then
                 // "10".
                 String label = isClone
-                        ? PausedManageDialog.labelOf(ctx, k.substring(0, k.indexOf('@')))
+                        ? PkgAsUser.label(ctx, k.substring(0, k.indexOf('@')))
                           + AppCtx.s(R.string.gs_clone_user_sep) + k.substring(k.indexOf('@') + 1)
-                        : PausedManageDialog.labelOf(ctx, k);
+                        : PkgAsUser.label(ctx, k);
                 listBox.addView(buildRow(k, label, isClone, d));
                 // Dividers go only between rows, never after the last one.
                 if (i < ordered.size() - 1) listBox.addView(divider(d));
@@ -165,7 +165,7 @@ final class PausedManageDialog {
             row.addView(ic, ilp);
             // The icon is looked up by base package, so clones show the main-user icon.
             String bp = key.indexOf('@') > 0 ? key.substring(0, key.indexOf('@')) : key;
-            Drawable icon = AppIcons.get(ctx, bp);
+            Drawable icon = PkgAsUser.icon(ctx, bp);
             if (icon != null) ic.setImageDrawable(icon);
             else { ic.setBackgroundResource(R.drawable.bg_icon); ic.setBackgroundTintList(
                     ColorStateList.valueOf(0xFF3B82F6)); }
