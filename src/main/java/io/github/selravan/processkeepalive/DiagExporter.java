@@ -704,7 +704,7 @@ public final class DiagExporter {
     /**
      * A null string throws inside the try and also gives 0.
      */
-    private static long parseLong(String s) { try { return Long.parseLong(s.trim()); } catch (Throwable t) { return 0L; } }
+    static long parseLong(String s) { try { return Long.parseLong(s.trim()); } catch (Throwable t) { return 0L; } }
 
     /** 字节数转可读大小 */
     private static String fmtSize(long b) {

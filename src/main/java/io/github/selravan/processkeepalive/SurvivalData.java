@@ -46,13 +46,11 @@ final class SurvivalData {
         return ctx.getSharedPreferences("keepalive_prefs", Context.MODE_PRIVATE);
     }
 
-    private static long num(String s) { try { return Long.parseLong(s.trim()); } catch (Throwable t) { return 0L; } }
-
     /** gs_KEY = "被杀|拉起|平均恢复ms" → [被杀, 拉起, 平均恢复 ms]；无记录为 0。 */
     static long[] guardStats(Context ctx, String key) {
         String[] f = sp(ctx).getString("gs_" + key, "").split("\\|");
         long[] r = new long[3];
-        for (int i = 0; i < 3 && i < f.length; i++) r[i] = num(f[i]);
+        for (int i = 0; i < 3 && i < f.length; i++) r[i] = DiagExporter.parseLong(f[i]);
         return r;
     }
 
@@ -74,7 +72,7 @@ final class SurvivalData {
         Map<String, Long> map = new HashMap<>();
         for (String line : p.getString("proc_report", "").split("\n")) {
             int eq = line.lastIndexOf('=');
-            if (eq > 0) map.put(line.substring(0, eq).trim(), num(line.substring(eq + 1)));
+            if (eq > 0) map.put(line.substring(0, eq).trim(), DiagExporter.parseLong(line.substring(eq + 1)));
         }
         long age = System.currentTimeMillis() - p.getLong("proc_report_at", 0);
         return new ProcReport(age >= 0 && age < FRESH_MS, map);
@@ -86,7 +84,7 @@ final class SurvivalData {
         for (String line : lines(ctx, "guard_events")) {
             String[] f = line.split("\\|", 5);
             if (f.length < 3) continue;
-            out.add(new GuardEvent(num(f[0]), (int) num(f[1]), f[2],
+            out.add(new GuardEvent(DiagExporter.parseLong(f[0]), (int) DiagExporter.parseLong(f[1]), f[2],
                     f.length > 3 ? f[3] : "", f.length > 4 ? f[4] : ""));
         }
         out.sort((a, b) -> Long.compare(b.time, a.time));
