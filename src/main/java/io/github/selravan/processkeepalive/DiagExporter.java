@@ -544,11 +544,11 @@ public final class DiagExporter {
                 boolean warn = line.contains(" W/") || line.startsWith("W/") || line.contains(" E/") || line.startsWith("E/");
                 // 行结构 = 前 40 字内第一个冒号前的部分，否则整行；数字归一为 N，最长 46 字符
                 String key = body;
-                // The full-width colon is checked first, so it wins over an earlier ASCII colon. A
-                // cut at position 40 or later is ignored and the whole body is used. For example,
+                // The earlier of the full-width and the ASCII colon cuts. A cut at position 40 or
+                // later is ignored and the whole body is used. For example,
                 // "pull 3 procs: done in 12ms" becomes "pull N procs".
                 int c1 = key.indexOf('：'), c2 = key.indexOf(':');
-                int cut = (c1 > 0) ? c1 : ((c2 > 0) ? c2 : -1);
+                int cut = (c1 > 0 && (c2 <= 0 || c1 < c2)) ? c1 : ((c2 > 0) ? c2 : -1);
                 if (cut > 0 && cut < 40) key = key.substring(0, cut);
                 key = key.replaceAll("\\d+", "N").trim();
                 if (key.length() > 46) key = key.substring(0, 46);

@@ -125,7 +125,9 @@ public class PausedManageActivity extends AppCompatActivity {
         if (!forResume) lp.leftMargin = pH;
         b.setLayoutParams(lp);
         b.setOnClickListener(v -> {
-            // With no targets, this only shows a toast and writes nothing.
+            // Rereads prefs first, so a change made elsewhere (a notification action) is not
+            // overwritten. With no targets, this only shows a toast and writes nothing.
+            reload();
             if (targets.isEmpty()) { Toast.makeText(this, AppCtx.s(R.string.common_no_targets), Toast.LENGTH_SHORT).show(); return; }
             // Resume-all clears the whole set. Pause-all adds every target, clones included.
             if (forResume) { paused.clear(); Toast.makeText(this, AppCtx.s(R.string.pr_resumed), Toast.LENGTH_SHORT).show(); }
@@ -207,6 +209,7 @@ public class PausedManageActivity extends AppCompatActivity {
             // This is a click listener rather than a checked-change listener, so setChecked above
             // does not trigger a write. isChecked() already holds the state after the click.
             cb.setOnClickListener(x -> {
+                reload();
                 if (cb.isChecked()) paused.remove(pkg); else paused.add(pkg);
                 commit();
             });
@@ -249,6 +252,7 @@ public class PausedManageActivity extends AppCompatActivity {
             CheckBox cb = new CheckBox(this);
             cb.setChecked(!isPaused);
             cb.setOnClickListener(x -> {
+                reload();
                 if (cb.isChecked()) paused.remove(key); else paused.add(key);
                 commit();
             });

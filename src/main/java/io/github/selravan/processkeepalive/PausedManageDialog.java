@@ -218,9 +218,11 @@ final class PausedManageDialog {
             }};
             paint.run();
             cb.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-                // Toggles membership, saves it, then rebuilds every row and the summary from the
-                // saved prefs.
-                if (paused.contains(key)) paused.remove(key); else paused.add(key);
+                // Flips the state this row shows onto freshly read prefs, saves it, then rebuilds
+                // every row and the summary from the saved prefs.
+                boolean wasPaused = paused.contains(key);
+                reload();
+                if (wasPaused) paused.remove(key); else paused.add(key);
                 commit();
                 render();
             }});
@@ -246,7 +248,8 @@ final class PausedManageDialog {
             if (!resume) blp.leftMargin = (int) (9f * d);
             b.setLayoutParams(blp);
             b.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-                // Checks the targets from the last reload, not a fresh read of prefs.
+                // Rereads prefs first, so a change made elsewhere is not overwritten.
+                reload();
                 if (targets.isEmpty()) { Tips.warn(ctx, AppCtx.s(R.string.common_no_targets)); return; }
                 if (resume) { paused.clear(); Tips.show(ctx, AppCtx.s(R.string.pr_resumed)); }
                 else { paused.addAll(targets); Tips.show(ctx, AppCtx.s(R.string.pr_paused_prefix) + targets.size() + AppCtx.s(R.string.paused_of_items)); }

@@ -26,9 +26,9 @@ final class PowerFix {
         try { p = ctx.getSharedPreferences("keepalive_prefs", Context.MODE_PRIVATE); } catch (Throwable t) { return; }
         if (!p.getBoolean("power_fix", true)) return;     // 默认开
         long now = System.currentTimeMillis();
-        // If the clock moves backwards, the difference stays under TICK_MS and ticks are skipped
-        // until it catches up.
-        if (now - p.getLong("powerfix_at", 0) < TICK_MS) return;   // 未到点
+        // The distance is taken either way, so a clock set back past the stamp does not hold the
+        // ticks off until it catches up.
+        if (Math.abs(now - p.getLong("powerfix_at", 0)) < TICK_MS) return;   // 未到点
         // Stamped before running, so a failed su is not retried until the next window.
         p.edit().putLong("powerfix_at", now).apply();
         List<String> pkgs = keptBasePackages(p);

@@ -42,7 +42,7 @@ public final class PresetHelper {
 
     /** 档位对应的 boolean 开关值（key 后缀：fs_/kb_/kill_/persist_/msg_/page_）。 */
     public static boolean flag(int preset, String suffix) {
-        // A preset outside 0..1 falls to the default branch and gets every flag on.
+        // A preset outside 0..2 falls to the default branch and gets every flag on.
         switch (preset) {
             case PRESET_MILD:       return false; // 全关
             case PRESET_BALANCED:   return "msg_".equals(suffix); // 只开 msg

@@ -61,11 +61,12 @@ public class PausedManageActivityTest {
         assertTrue(Math.max(plainA, plainB) < c2 && c2 < c10);
         assertEquals("已暂停（不再拉起）", t.get(plainB + 1));
 
-        // Unticking com.a's box pauses it.
+        // Unticking com.a's box pauses it, and keeps com.a@2, paused elsewhere meanwhile.
         CheckBox cbA = (CheckBox) ((ViewGroup) byText(root, "com.a").getParent().getParent()).getChildAt(0);
         assertTrue(cbA.isChecked());
+        sp.edit().putStringSet("paused", new HashSet<>(Arrays.asList("com.b", "com.a@2"))).commit();
         cbA.performClick();
-        assertEquals(new HashSet<>(Arrays.asList("com.a", "com.b")), sp.getStringSet("paused", null));
+        assertEquals(new HashSet<>(Arrays.asList("com.a", "com.b", "com.a@2")), sp.getStringSet("paused", null));
 
         byText(root, "全部恢复").performClick();
         assertTrue(sp.getStringSet("paused", null).isEmpty());

@@ -56,10 +56,12 @@ public class PausedManageDialogTest {
         assertEquals(3, icons);          // com.a and its two clones
         assertEquals(1, placeholders);   // com.b is not installed
 
-        // Each row ends with its tick box: ticked ("✓") means active; a tap pauses com.a.
+        // Each row ends with its tick box: ticked ("✓") means active; a tap pauses com.a, and keeps
+        // com.a@2, paused elsewhere meanwhile.
         View row = (View) byText(root, "Alpha").getParent().getParent();
+        sp.edit().putStringSet("paused", new HashSet<>(Arrays.asList("com.b", "com.a@2"))).commit();
         views(row).get(views(row).size() - 1).performClick();
-        assertEquals(new HashSet<>(Arrays.asList("com.a", "com.b")), sp.getStringSet("paused", null));
+        assertEquals(new HashSet<>(Arrays.asList("com.a", "com.b", "com.a@2")), sp.getStringSet("paused", null));
         assertEquals(sp.getStringSet("paused", null), sp.getStringSet("user_killed_persist", null));
         byText(root, "全部恢复").performClick();
         assertTrue(sp.getStringSet("paused", null).isEmpty());

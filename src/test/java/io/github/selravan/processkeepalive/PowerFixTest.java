@@ -57,6 +57,12 @@ public class PowerFixTest {
         sp.edit().putStringSet("targets", new HashSet<>()).putLong("powerfix_at", 0).commit();
         PowerFix.tick(app);
         assertEquals(4, calls(log).size());
+
+        // A clock set back a day behind the stamp does not hold the ticks off.
+        sp.edit().putStringSet("targets", new HashSet<>(Arrays.asList("com.c")))
+                .putLong("powerfix_at", System.currentTimeMillis() + 86_400_000L).commit();
+        PowerFix.tick(app);
+        assertEquals(6, calls(log).size());
     }
 
     @Test
