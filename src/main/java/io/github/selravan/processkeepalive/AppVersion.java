@@ -12,5 +12,5 @@ public final class AppVersion {
     public static String pretty() {
         return "v" + base() + AppCtx.s(R.string.common_build_prefix) + "4518" + AppCtx.s(R.string.common_paren_r);
     }
-            public static boolean isDebug() { return BuildConfig.DEBUG; }
+    public static boolean isDebug() { return BuildConfig.DEBUG; }
 }
