@@ -13,12 +13,15 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
@@ -56,7 +59,7 @@ public final class DiagExporter {
                 sb.append(AppCtx.s(R.string.diag_running_prefix)).append("build ").append(running);
                 // 4518 is the build number this APK embeds, the same one used in the exported file
                 // name. Any other running build gets the stale marker.
-                if (!running.equals(String.valueOf(4518))) sb.append(AppCtx.s(R.string.diag_running_stale));
+                if (!running.equals("4518")) sb.append(AppCtx.s(R.string.diag_running_stale));
                 sb.append('\n');
             }
         }
@@ -94,7 +97,7 @@ public final class DiagExporter {
         // 目标与配置
         Set<String> targets = sp.getStringSet("targets", new HashSet<>());
         Set<String> paused = sp.getStringSet("paused", new HashSet<>());
-        java.util.Map<String, AppConfig> cfgs = AppConfig.loadAll(sp);
+        Map<String, AppConfig> cfgs = AppConfig.loadAll(sp);
         sb.append(AppCtx.s(R.string.diag_sec_targets)).append(targets.size()).append(AppCtx.s(R.string.diag_sec_targets_end));
         if (paused != null && !paused.isEmpty()) sb.append(AppCtx.s(R.string.diag_paused_prefix)).append(paused.size()).append(AppCtx.s(R.string.common_count_newline));
         for (String pkg : targets) {
@@ -157,7 +160,7 @@ public final class DiagExporter {
                 sb.append(AppCtx.s(R.string.diag_clone_stale));
             }
             // 历史上出现过的克隆 key
-            java.util.Set<String> seen = SurvivalData.clonesSeen(ctx);
+            Set<String> seen = SurvivalData.clonesSeen(ctx);
             sb.append(AppCtx.s(R.string.diag_clone_keys_hist)).append(seen.size()).append(AppCtx.s(R.string.common_count_colon))
               .append(seen.isEmpty() ? AppCtx.s(R.string.diag_clone_none_hist) : TextUtils.join(", ", new TreeSet<>(seen))).append('\n');
         } catch (Throwable t) { sb.append(AppCtx.s(R.string.diag_clone_read_fail)).append(t).append('\n'); }
@@ -176,7 +179,7 @@ public final class DiagExporter {
                     if (line == null || line.isEmpty()) continue;
                     // The pipe is escaped because split takes a regex and a bare "|" would match
                     // the empty string.
-                    String p[] = line.split("\\|");
+                    String[] p = line.split("\\|");
                     // Lines with fewer than four fields are skipped instead of failing the whole
                     // section.
                     if (p.length < 4) continue;
@@ -316,7 +319,7 @@ public final class DiagExporter {
                     // Type 0 is killed, 1 is pulled, and any other value is shown as boot pull.
                     String typeLabel = e.type == 0 ? AppCtx.s(R.string.guard_killed)
                         : AppCtx.s(e.type == 1 ? R.string.guard_pulled : R.string.guard_boot_pull);
-                    sb.append(tf.format(new java.util.Date(e.time))).append(' ')
+                    sb.append(tf.format(new Date(e.time))).append(' ')
                       .append(typeLabel).append(' ').append(e.pkg);
                     if (e.who != null && !e.who.isEmpty()) sb.append(" · ").append(e.who);
                     if (e.reason != null && !e.reason.isEmpty()) sb.append(" · ").append(e.reason);
@@ -517,15 +520,15 @@ public final class DiagExporter {
                 "for f in /data/system/pka_hook.log.1 /data/system/pka_hook.log"
                 + "; do if [ -f \"$f\" ]; then tail -n " + maxRows + " \"$f\"; fi; done 2>/dev/null", 30000, maxChars);
             if (r == null || r.out == null || r.out.trim().isEmpty()) { sb.append("（无日志）\n"); return; }
-            java.util.LinkedHashMap<String, int[]> stat = new java.util.LinkedHashMap<>();   // 行结构 -> [次数]
-            java.util.LinkedHashMap<String, String> lastAt = new java.util.LinkedHashMap<>(); // 最后出现时刻
-            java.util.LinkedHashMap<String, String> sample = new java.util.LinkedHashMap<>(); // 首次出现的样例
+            LinkedHashMap<String, int[]> stat = new LinkedHashMap<>();   // 行结构 -> [次数]
+            LinkedHashMap<String, String> lastAt = new LinkedHashMap<>(); // 最后出现时刻
+            LinkedHashMap<String, String> sample = new LinkedHashMap<>(); // 首次出现的样例
             String[] rows = r.out.split("\n");
             // Matches an optional "[" prefix, an HH:MM:SS.fraction time, an optional W/, E/ or I/
             // level, then the body. For example, "12:03:04.567 W/ pull done" gives ts
             // "12:03:04.567" and body "pull done". Lines that do not match keep ts null and use
             // the whole line as the body.
-            java.util.regex.Pattern tsPat = java.util.regex.Pattern.compile("^(?:\\[\\s*)?(\\d{2}:\\d{2}:\\d{2}\\.\\d+)\\s+(?:[WEI]/)?\\s*(.*)$");
+            Pattern tsPat = Pattern.compile("^(?:\\[\\s*)?(\\d{2}:\\d{2}:\\d{2}\\.\\d+)\\s+(?:[WEI]/)?\\s*(.*)$");
             for (String raw : rows) {
                 if (raw == null) continue;
                 String line = raw.trim();
@@ -564,7 +567,7 @@ public final class DiagExporter {
                 if (ts != null) lastAt.put(key, ts);
             }
             // 按次数降序
-            java.util.List<java.util.Map.Entry<String, int[]>> list = new java.util.ArrayList<>(stat.entrySet());
+            List<Map.Entry<String, int[]>> list = new ArrayList<>(stat.entrySet());
             // List.sort is stable, so classes with equal counts keep their first-seen order from
             // the LinkedHashMap.
             list.sort((a, b) -> Integer.compare(b.getValue()[0], a.getValue()[0]));
@@ -572,7 +575,7 @@ public final class DiagExporter {
             sb.append("总行数: ").append(rows.length).append(" · 类型数: ").append(stat.size()).append("\n\n");
             sb.append("次数   最后时间      类型 / 示例\n");
             int shown = 0;
-            for (java.util.Map.Entry<String, int[]> e : list) {
+            for (Map.Entry<String, int[]> e : list) {
                 if (shown++ >= 25) break;
                 String k = e.getKey(); int n = e.getValue()[0]; String t = lastAt.get(k);
                 sb.append(String.format(Locale.US, "%5d  %-10s  %s\n", n, t == null ? "-" : t, k.length() > 60 ? k.substring(0, 60) : k));
@@ -610,7 +613,7 @@ public final class DiagExporter {
         } catch (Throwable t) { sb.append("[读取失败] ").append(t).append('\n'); }
         // app 私有目录里的日志副本
         try {
-            java.io.File priv = new java.io.File(ctx.getFilesDir(), "pka_hook.log");
+            File priv = new File(ctx.getFilesDir(), "pka_hook.log");
             if (priv.isFile() && priv.length() > 0) {
                 sb.append("\n## ").append(priv.getAbsolutePath()).append(" (").append(priv.length()).append(" bytes)\n");
                 long len = priv.length();
@@ -618,7 +621,7 @@ public final class DiagExporter {
                 // Starting mid-file can split a multi-byte UTF-8 character, which then decodes as
                 // a replacement character.
                 long from = Math.max(0, len - 1_000_000);
-                try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(priv, "r")) {
+                try (RandomAccessFile raf = new RandomAccessFile(priv, "r")) {
                     raf.seek(from);
                     byte[] buf = new byte[(int)(len - from)];
                     raf.readFully(buf);
