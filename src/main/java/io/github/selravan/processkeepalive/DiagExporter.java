@@ -41,10 +41,10 @@ public final class DiagExporter {
     }
 
     /**
-     * @param withLspLog true = 额外附带运行中钩子版本、日志摘要、模块完整日志、LSPosed 日志、崩溃现场、内核 OOM 与电源/内存信息（需 root）；
+     * @param full true = 额外附带运行中钩子版本、日志摘要、模块完整日志、LSPosed 日志、崩溃现场、内核 OOM 与电源/内存信息（需 root）；
      *                   false = 仅快速诊断。
      */
-    public static String build(Context ctx, boolean withLspLog) {
+    public static String build(Context ctx, boolean full) {
         // The same prefs file is written by requestAndAwaitForensics.
         SharedPreferences sp = ctx.getSharedPreferences("keepalive_prefs", Context.MODE_PRIVATE);
         StringBuilder sb = new StringBuilder();
@@ -53,7 +53,7 @@ public final class DiagExporter {
         sb.append(AppCtx.s(R.string.diag_time_prefix)).append(ts).append('\n');
         sb.append(AppCtx.s(R.string.diag_version_prefix)).append(AppVersion.pretty()).append('\n');
         // 运行中的钩子 build 与安装版不一致时标注
-        if (withLspLog) {
+        if (full) {
             String running = runningHookBuild();
             if (running != null && !running.isEmpty()) {
                 sb.append(AppCtx.s(R.string.diag_running_prefix)).append("build ").append(running);
@@ -278,7 +278,7 @@ public final class DiagExporter {
         } catch (Throwable t) { sb.append(AppCtx.s(R.string.diag_log_read_fail)).append(t).append('\n'); }
 
         // 完整诊断包：需 root 读取的日志与系统现场
-        if (withLspLog) {
+        if (full) {
             appendLogSummary(ctx, sb);     // 按类聚合摘要
             appendHookLog(ctx, sb);        // 模块自写日志 /data/system/pka_hook.log
             appendLspLog(sb, 3000);        // 仅本模块包名行
@@ -370,7 +370,7 @@ public final class DiagExporter {
     }
 
     /** 追加钩子现场取证的一个段；无数据时标注缺失，最多列 20 项。 */
-    private static void appendFor(StringBuilder sb, Context ctx, String key, int titleRes, String fmtRes) {
+    private static void appendFor(StringBuilder sb, Context ctx, String key, int titleRes, String fmt) {
         try {
             String raw = SurvivalData.forensics(ctx, key);
             if (raw == null || raw.isEmpty()) {
