@@ -3,6 +3,7 @@ package io.github.selravan.processkeepalive;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -160,15 +161,15 @@ final class PausedManageDialog {
 
             // icon（取不到时用占位底色）
             ImageView ic = new ImageView(ctx);
-            int is = (int) (38f * d);
-            LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(is, is);
+            int iconSize = (int) (38f * d);
+            LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(iconSize, iconSize);
             row.addView(ic, ilp);
             // The icon is looked up by base package, so clones show the main-user icon.
             String bp = key.indexOf('@') > 0 ? key.substring(0, key.indexOf('@')) : key;
             Drawable icon = PkgAsUser.icon(ctx, bp);
             if (icon != null) ic.setImageDrawable(icon);
             else { ic.setBackgroundResource(R.drawable.bg_icon); ic.setBackgroundTintList(
-                    ColorStateList.valueOf(0xFF3B82F6)); }
+                    ColorStateList.valueOf(ContextCompat.getColor(ctx, R.color.colorPrimary2))); }
 
             // 文本
             LinearLayout texts = new LinearLayout(ctx);
@@ -207,9 +208,9 @@ final class PausedManageDialog {
                 gd.setCornerRadius(6f * d);
                 if (on) {
                     gd.setColor(ContextCompat.getColor(ctx, R.color.colorPrimary2));
-                    cb.setText("✓"); cb.setTextColor(0xFFFFFFFF);
+                    cb.setText("✓"); cb.setTextColor(Color.WHITE);
                 } else {
-                    gd.setColor(0x00000000);
+                    gd.setColor(Color.TRANSPARENT);
                     gd.setStroke(Math.max(1, (int) (1.4f * d)),
                             ContextCompat.getColor(ctx, R.color.colorOutline));
                     cb.setText("");
