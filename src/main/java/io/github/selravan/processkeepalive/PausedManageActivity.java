@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -49,14 +50,14 @@ public class PausedManageActivity extends AppCompatActivity {
         LinearLayout wrapper = new LinearLayout(this);
         wrapper.setOrientation(LinearLayout.VERTICAL);
         wrapper.setBackgroundColor(ContextCompat.getColor(this, R.color.colorBg));
-        wrapper.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        wrapper.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // 自定义标题栏（带返回按钮）
         LinearLayout toolbar = new LinearLayout(this);
         toolbar.setOrientation(LinearLayout.HORIZONTAL);
         toolbar.setGravity(Gravity.CENTER_VERTICAL);
         toolbar.setPadding((int)(14*density),(int)(12*density),(int)(14*density),(int)(12*density));
-        toolbar.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
+        toolbar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView backBtn = new TextView(this); backBtn.setText("←"); backBtn.setTextSize(20);
         backBtn.setTextColor(ContextCompat.getColor(this, R.color.colorOnSurface));
         backBtn.setPadding((int)(6*density),0,(int)(10*density),0);
@@ -65,7 +66,7 @@ public class PausedManageActivity extends AppCompatActivity {
         TextView titleTv = new TextView(this); titleTv.setText(AppCtx.s(R.string.paused_title));
         titleTv.setTextSize(17); titleTv.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
         titleTv.setTextColor(ContextCompat.getColor(this, R.color.colorOnSurface));
-        titleTv.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1));
+        titleTv.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         toolbar.addView(titleTv);
         wrapper.addView(toolbar);
 
@@ -73,13 +74,13 @@ public class PausedManageActivity extends AppCompatActivity {
         summary.setTextColor(ContextCompat.getColor(this, R.color.colorOnSurfaceVariant));
         int pad16 = (int)(16*density);
         summary.setPadding(pad16, 0, pad16, (int)(8*density));
-        summary.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
+        summary.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         wrapper.addView(summary);
 
         ScrollView sv = new ScrollView(this);
         // Height 0 with weight 1 lets the list take whatever space the summary and bottom bar
         // leave, so the bar stays pinned at the bottom.
-        sv.setLayoutParams(new LinearLayout.LayoutParams(-1,0,1));
+        sv.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         int pad14 = (int)(14*density);
         listBox = new LinearLayout(this);
         listBox.setOrientation(LinearLayout.VERTICAL);
@@ -98,7 +99,7 @@ public class PausedManageActivity extends AppCompatActivity {
         bar.setOrientation(LinearLayout.HORIZONTAL);
         int pad10 = (int)(10*density);
         bar.setPadding(pad14, pad10, pad14, pad16);
-        bar.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
+        bar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         bar.addView(bulkButton(AppCtx.s(R.string.notif_resume_all), true));
         bar.addView(bulkButton(AppCtx.s(R.string.paused_all_btn), false));
         wrapper.addView(bar);
@@ -119,7 +120,7 @@ public class PausedManageActivity extends AppCompatActivity {
 
         b.setTextColor(ContextCompat.getColor(this, forResume ? R.color.colorOk : R.color.colorDanger));
         // flex:1 两按钮等宽
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         // Only the second button gets a left margin, which leaves one gap of pH between the two
         // equal-width buttons.
         if (!forResume) lp.leftMargin = pH;
@@ -217,7 +218,7 @@ public class PausedManageActivity extends AppCompatActivity {
 
             LinearLayout text = new LinearLayout(this);
             text.setOrientation(LinearLayout.VERTICAL);
-            text.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            text.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             ((LinearLayout.LayoutParams)text.getLayoutParams()).leftMargin = (int)(10*density);
 
             TextView tv = new TextView(this); tv.setText(labelOf(pkg));
@@ -260,7 +261,7 @@ public class PausedManageActivity extends AppCompatActivity {
 
             LinearLayout text = new LinearLayout(this);
             text.setOrientation(LinearLayout.VERTICAL);
-            text.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            text.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             ((LinearLayout.LayoutParams)text.getLayoutParams()).leftMargin = (int)(10*density);
 
             TextView tv = new TextView(this); tv.setText(labelOf(base) + AppCtx.s(R.string.gs_clone_user_sep) + userPart);
